@@ -80,9 +80,13 @@ public class MainActivityTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    static boolean shows(MainActivity activity, String title) throws InterruptedException {
+        return await(() -> text(activity, R.id.title).equals(title));
+    }
+
     static MainActivity startShowing(String title) throws InterruptedException {
         MainActivity activity = fromLauncher().setup().get();
-        assertTrue(await(() -> text(activity, R.id.title).equals(title)));
+        assertTrue(shows(activity, title));
         return activity;
     }
 
@@ -110,7 +114,7 @@ public class MainActivityTest {
         post("cddh", "{'cd_id':'cddh_1','title':'from cddh'}");
         MainActivity activity = fromLauncher().setup().get();
         ((Spinner) activity.findViewById(R.id.sp)).setSelection(2);
-        assertTrue(await(() -> text(activity, R.id.title).equals("from cddh")));
+        assertTrue(shows(activity, "from cddh"));
     }
 
     @Test
@@ -121,7 +125,7 @@ public class MainActivityTest {
         post("xigua", "not a question");
         assertFalse(await(() -> !text(activity, R.id.title).equals("second")));
         post("xigua", "{'cd_id':'q_3','title':'third'}");
-        assertTrue(await(() -> text(activity, R.id.title).equals("third")));
+        assertTrue(shows(activity, "third"));
         // zscr has no questions: the server answers a non-zero code
         ((Spinner) activity.findViewById(R.id.sp)).setSelection(3);
         assertFalse(await(() -> !text(activity, R.id.title).equals("third")));
@@ -189,7 +193,7 @@ public class MainActivityTest {
                 + "'search_infos':[{'title':'t','summary':'s'}]}");
         MainActivity activity = startShowing("shown");
         post("xigua", "{'cd_id':'web_4','title':'title only'}");
-        assertTrue(await(() -> text(activity, R.id.title).equals("title only")));
+        assertTrue(shows(activity, "title only"));
         for (int id : new int[]{R.id.as1, R.id.as2, R.id.as3, R.id.aaa, R.id.info_title, R.id.info_sub, R.id.web}) {
             assertEquals(View.GONE, activity.findViewById(id).getVisibility());
         }
