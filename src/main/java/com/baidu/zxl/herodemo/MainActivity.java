@@ -2,6 +2,7 @@ package com.baidu.zxl.herodemo;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
@@ -30,6 +31,7 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.ResponseBody;
 
 import rx.Observable;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.functions.Func1;
@@ -47,6 +49,7 @@ public class MainActivity extends AppCompatActivity {
             "SogouSearch Android1.0 version3.0 AppVersion/5903";
     private Gson g = new Gson();
     private Answer data;
+    private Subscription poll;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -96,7 +99,7 @@ public class MainActivity extends AppCompatActivity {
 
 
         // Poll for new answers every second
-        Observable.interval(0, 1000, TimeUnit.MILLISECONDS)
+        poll = Observable.interval(0, 1000, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<Long>() {
                     @Override
@@ -104,6 +107,15 @@ public class MainActivity extends AppCompatActivity {
                         getAnswers();
                     }
                 });
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Polling stops with the screen
+        if (poll != null) {
+            poll.unsubscribe();
+        }
+        super.onDestroy();
     }
 
     /**
@@ -150,8 +162,8 @@ public class MainActivity extends AppCompatActivity {
                     public void call(Answer item) {
                         // The screen is only redrawn when the question id changes. Because data is
                         // assigned only after the redraw, repeated polls of the same question do
-                        // nothing.
-                        if (data == null || !data.cd_id.equals(item.cd_id)) {
+                        // nothing. No question (null) changes nothing either.
+                        if (item != null && (data == null || !data.cd_id.equals(item.cd_id))) {
                             title.setText(item.title);
                             // Only ids with this prefix get the answer, search and page views. All
                             // other ids hide them.
@@ -162,13 +174,16 @@ public class MainActivity extends AppCompatActivity {
                                 aaa.setVisibility(View.VISIBLE);
                                 web.setVisibility(View.VISIBLE);
                                 //load page
-                                String url = "https://wap.sogou.com/web/searchList.jsp?keyword=" + item.title;
-                                String url1 = "https://wap.baidu.com/s?wd=" + item.title;
+                                String url = "https://wap.sogou.com/web/searchList.jsp?keyword=" + Uri.encode(item.title);
+                                String url1 = "https://wap.baidu.com/s?wd=" + Uri.encode(item.title);
 
                                 WebSettings setting = web.getSettings();
                                 // The device model and release are prepended to the WebView's
-                                // current agent string.
-                                setting.setUserAgentString(android.os.Build.MODEL + "/" + "Android " + Build.VERSION.RELEASE + "/" + setting.getUserAgentString());
+                                // current agent string, once.
+                                String prefix = android.os.Build.MODEL + "/" + "Android " + Build.VERSION.RELEASE + "/";
+                                if (!setting.getUserAgentString().startsWith(prefix)) {
+                                    setting.setUserAgentString(prefix + setting.getUserAgentString());
+                                }
                                 setSettings(setting);
                                 web.setWebViewClient(new WebViewClient() {
                                     @Override
@@ -278,7 +293,12 @@ public class MainActivity extends AppCompatActivity {
                 ans.add(answer);
             }
         }
-        // Only the first search result is displayed.
+        // Only the first search result is displayed; with none, the search views are hidden.
+        if (item.search_infos == null || item.search_infos.isEmpty()) {
+            info_title.setVisibility(View.GONE);
+            info_content.setVisibility(View.GONE);
+            return;
+        }
         Answer.SearchInfosBean search = item.search_infos.get(0);
         info_title.setVisibility(View.VISIBLE);
         info_content.setVisibility(View.VISIBLE);

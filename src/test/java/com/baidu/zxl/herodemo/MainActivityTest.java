@@ -91,8 +91,10 @@ public class MainActivityTest {
     }
 
     @Test
-    public void launchShowsToolbarAndChannels() {
-        MainActivity activity = fromLauncher().setup().get();
+    public void launchShowsToolbarAndChannels() throws Exception {
+        post("huajiao", "{'cd_id':'h_1','title':'before'}");
+        ActivityController<MainActivity> controller = fromLauncher().setup();
+        MainActivity activity = controller.get();
         assertFalse(activity.isFinishing());
         assertEquals(0, activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_SHOW_TITLE);
         Spinner spinner = activity.findViewById(R.id.sp);
@@ -100,6 +102,13 @@ public class MainActivityTest {
         for (int i = 0; i < 4; i++) {
             assertEquals(activity.titlesV[i], spinner.getItemAtPosition(i));
         }
+        spinner.setSelection(1);
+        assertTrue(shows(activity, "before"));
+        // Polling stops with the screen; a request already under way is let finish first
+        controller.destroy();
+        Thread.sleep(500);
+        post("huajiao", "{'cd_id':'h_2','title':'after'}");
+        assertFalse(await(() -> text(activity, R.id.title).equals("after")));
     }
 
     @Test
@@ -176,6 +185,10 @@ public class MainActivityTest {
         assertStyled(summary, 0, 1, 24, Color.MAGENTA);
         assertStyled(summary, 2, 3, 24, Color.MAGENTA);
         assertStyled(summary, 3, 5, 20, Color.BLACK);
+        // A question with no search result hides the last one's
+        post("xigua", "{'cd_id':'android_5','title':'no search','answers':['a','b','c'],'result':'a'}");
+        assertTrue(shows(activity, "no search"));
+        assertEquals(View.GONE, activity.findViewById(R.id.info_title).getVisibility());
     }
 
     /** Exactly start to end carries one size span of dip dp and one colour span. */
