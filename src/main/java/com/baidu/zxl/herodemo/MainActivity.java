@@ -67,13 +67,13 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-        title = (TextView) findViewById(R.id.title);
-        spinner = (Spinner) findViewById(R.id.sp);
+        title = findViewById(R.id.title);
+        spinner = findViewById(R.id.sp);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
@@ -86,16 +86,16 @@ public class MainActivity extends AppCompatActivity {
             public void onNothingSelected(AdapterView<?> adapterView) {
             }
         });
-        as1 = (TextView) findViewById(R.id.as1);
-        as2 = (TextView) findViewById(R.id.as2);
-        as3 = (TextView) findViewById(R.id.as3);
-        remark = (TextView) findViewById(R.id.remark);
-        aaa = (LinearLayout) findViewById(R.id.aaa);
-        web = (WebView) findViewById(R.id.web);
-        jsoupTv = (TextView) findViewById(R.id.jsoup);
-        result = (TextView) findViewById(R.id.answer);
-        info_title = (TextView) findViewById(R.id.info_title);
-        info_content = (TextView) findViewById(R.id.info_sub);
+        as1 = findViewById(R.id.as1);
+        as2 = findViewById(R.id.as2);
+        as3 = findViewById(R.id.as3);
+        remark = findViewById(R.id.remark);
+        aaa = findViewById(R.id.aaa);
+        web = findViewById(R.id.web);
+        jsoupTv = findViewById(R.id.jsoup);
+        result = findViewById(R.id.answer);
+        info_title = findViewById(R.id.info_title);
+        info_content = findViewById(R.id.info_sub);
 
 
         // Poll for new answers every second
