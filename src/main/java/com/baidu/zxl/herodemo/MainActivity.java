@@ -153,8 +153,7 @@ public class MainActivity extends AppCompatActivity {
                 .map(new Func1<String, Answer>() {
                     @Override
                     public Answer call(String s) {
-                        Answer ans = g.fromJson(s, Answer.class);
-                        return ans;
+                        return g.fromJson(s, Answer.class);
                     }
                 })
                 .subscribe(new Action1<Answer>() {
@@ -180,7 +179,7 @@ public class MainActivity extends AppCompatActivity {
                                 WebSettings setting = web.getSettings();
                                 // The device model and release are prepended to the WebView's
                                 // current agent string, once.
-                                String prefix = android.os.Build.MODEL + "/" + "Android " + Build.VERSION.RELEASE + "/";
+                                String prefix = Build.MODEL + "/Android " + Build.VERSION.RELEASE + "/";
                                 if (!setting.getUserAgentString().startsWith(prefix)) {
                                     setting.setUserAgentString(prefix + setting.getUserAgentString());
                                 }
