@@ -79,7 +79,7 @@ public class MainActivity extends AppCompatActivity {
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 // The spinner position indexes titlesV, so the spinner's entries must stay in the
                 // same order and count as that array.
-                keyF = titlesV[i];
+                channelKey = titlesV[i];
             }
 
             @Override
@@ -121,10 +121,10 @@ public class MainActivity extends AppCompatActivity {
     /**
      * This is the query key for the next poll, replaced whenever the spinner selection changes.
      */
-    String keyF = "xigua";
+    String channelKey = "xigua";
 
     private void getAnswers() {
-        Network.getApi().getAnswers(keyF)
+        Network.getApi().getAnswers(channelKey)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .map(new Func1<ResponseBody, String>() {

@@ -48,7 +48,7 @@ public class StartApp {
     }
 
     private static String screen(MainActivity activity) {
-        StringBuilder out = new StringBuilder("---- channel " + activity.keyF + "\n");
+        StringBuilder out = new StringBuilder("---- channel " + activity.channelKey + "\n");
         for (int id : new int[]{R.id.title, R.id.as1, R.id.as2, R.id.as3, R.id.remark, R.id.info_title, R.id.info_sub}) {
             TextView view = activity.findViewById(id);
             out.append(line(view)).append(marked(view.getText())).append('\n');
