@@ -276,10 +276,10 @@ public class MainActivity extends AppCompatActivity {
         // Split each answer into keywords on the connector words
         ans.clear();
         for (String answer : item.answers) {
-            boolean falg = false;
+            boolean split = false;
             for (String s : and) {
                 if (answer.contains(s)) {
-                    falg = true;
+                    split = true;
                     String[] key = answer.split(s);
                     for (String s1 : key) {
                         if (!ans.contains(s1)) {
@@ -288,7 +288,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
             }
-            if (!falg) {
+            if (!split) {
                 ans.add(answer);
             }
         }
